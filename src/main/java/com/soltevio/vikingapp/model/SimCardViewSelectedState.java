@@ -1,0 +1,6 @@
+package com.soltevio.vikingapp.model;
+
+public enum SimCardViewSelectedState {
+    SELECTED,
+    NOT_SELECTED
+}
