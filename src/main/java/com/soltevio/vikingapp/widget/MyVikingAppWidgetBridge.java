@@ -128,12 +128,12 @@ public class MyVikingAppWidgetBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void onAppLogin(String refreshToken, String accessToken) {
-        MyVikingAppWidgetProvider.onAppLogin(getReactApplicationContext(), refreshToken, accessToken);
+        MyVikingAppWidgetProvider.onAppLogin(getReactApplicationContext(), accessToken, refreshToken);
     }
 
     @ReactMethod
     public void onRefreshAccessToken(String refreshToken, String accessToken) {
-        MyVikingAppWidgetProvider.updateAccessToken(getReactApplicationContext(), refreshToken, accessToken);
+        MyVikingAppWidgetProvider.updateAccessToken(getReactApplicationContext(), accessToken, refreshToken);
     }
 
     @ReactMethod
