@@ -34,6 +34,9 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class WidgetTestCase {
+    /** Robolectric's launcher numbers the widgets of each test from 1. */
+    protected static final int FIRST_WIDGET_ID = 1;
+
     protected Application app;
     protected AppWidgetManager manager;
     protected ShadowAppWidgetManager launcher;
@@ -94,6 +97,17 @@ public abstract class WidgetTestCase {
             requests.add(intent.getExtras());
         }
         return requests;
+    }
+
+    protected Bundle lastRequest() {
+        List<Bundle> requests = requests();
+        return requests.isEmpty() ? null : requests.get(requests.size() - 1);
+    }
+
+    /** Clicks a widget view and lets its PendingIntent be delivered. */
+    protected void click(int appWidgetId, int viewId) {
+        view(appWidgetId, viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static JavaOnlyMap sim(String id, String alias, String phoneNumber) {
