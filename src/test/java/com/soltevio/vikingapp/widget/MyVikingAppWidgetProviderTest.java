@@ -48,6 +48,10 @@ public class MyVikingAppWidgetProviderTest extends WidgetTestCase {
         return data;
     }
 
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
     private boolean drawn(int id, int imageViewId) {
         return ((ImageView) view(id, imageViewId)).getDrawable() != null;
     }
@@ -87,7 +91,7 @@ public class MyVikingAppWidgetProviderTest extends WidgetTestCase {
     @Test
     public void enablingSchedulesOneRepeatingRefreshAndDisablingCancelsIt() {
         int id = placeWidget();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = alarms();
         MyVikingAppWidgetProvider provider = (MyVikingAppWidgetProvider) launcher.getAppWidgetProviderFor(id);
         provider.onEnabled(app);
 
@@ -165,7 +169,7 @@ public class MyVikingAppWidgetProviderTest extends WidgetTestCase {
     @Test
     public void scheduledRefreshErrorKeepsTheUsageShown() {
         int id = widgetShowingUsage();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = alarms();
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         requests();
 
@@ -208,7 +212,7 @@ public class MyVikingAppWidgetProviderTest extends WidgetTestCase {
         int other = placeWidget();
         requests();
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = alarms();
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
 
         List<Bundle> requests = requests();
