@@ -89,11 +89,20 @@ public abstract class WidgetTestCase {
         return true;
     }
 
+    /** Every service intent started since the last call: the requests sent to the JS side. */
+    protected List<Intent> startedServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> services = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            services.add(intent);
+        }
+        return services;
+    }
+
     /** The extras of every request sent to the JS side since the last call. */
     protected List<Bundle> requests() {
-        shadowOf(Looper.getMainLooper()).idle();
         List<Bundle> requests = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent intent : startedServices()) {
             requests.add(intent.getExtras());
         }
         return requests;

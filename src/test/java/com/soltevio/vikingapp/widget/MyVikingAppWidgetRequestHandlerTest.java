@@ -2,7 +2,6 @@ package com.soltevio.vikingapp.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,10 +26,8 @@ public class MyVikingAppWidgetRequestHandlerTest extends WidgetTestCase {
         storeSim(FIRST_WIDGET_ID, "sim-1");
         int id = placeWidget();
 
-        Intent service = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            service = next;
-        }
+        List<Intent> services = startedServices();
+        Intent service = services.get(services.size() - 1);
         assertEquals(MyVikingAppWidgetTaskService.class.getName(), service.getComponent().getClassName());
         Bundle request = service.getExtras();
         assertEquals(MyVikingAppWidgetBridge.REQUEST_USAGE_KEY, request.getString(MyVikingAppWidgetBridge.REQUEST_TYPE));
