@@ -175,8 +175,10 @@ public class MyVikingAppWidgetDefaultSizeRenderer extends MyVikingAppWidgetRende
 
         String alias = subscription.getAlias() != null && !subscription.getAlias().isEmpty() ? subscription.getAlias() : subscription.getPhoneNumber();
         remoteViews.setTextViewText(R.id.defaultSizeSimAlias, alias);
-        // The throttled icon starts hidden and is shown again only for a throttled data entry.
+        // The throttled icon starts hidden and its message cleared; both are shown again only for
+        // a throttled data entry.
         remoteViews.setViewVisibility(R.id.defaultSizeUsageThrottledIcon, View.GONE);
+        remoteViews.setTextViewText(R.id.defaultSizeUsageThrottledText, CLEAR_TEXT);
 
         if (!currentState.isBundlesExpired()) {
             remoteViews.setViewVisibility(R.id.defaultSizeBundlesExpiredView, View.GONE);
@@ -219,6 +221,9 @@ public class MyVikingAppWidgetDefaultSizeRenderer extends MyVikingAppWidgetRende
                         remoteViews.setTextViewText(R.id.defaultSizeUsageThrottledText, usageEntry.getThrottledMessage());
                         remoteViews.setViewVisibility(R.id.defaultSizeUsageThrottledText, View.VISIBLE);
                         remoteViews.setViewVisibility(R.id.defaultSizeUsageThrottledIcon, View.VISIBLE);
+                    } else if (usageEntryView.getThrottledId() != -1) {
+                        // An entry that is no longer throttled hides its slot's icon.
+                        remoteViews.setViewVisibility(usageEntryView.getThrottledId(), View.GONE);
                     }
                 } else {
                     remoteViews.setViewVisibility(usageEntryView.getContainerId(), View.GONE);

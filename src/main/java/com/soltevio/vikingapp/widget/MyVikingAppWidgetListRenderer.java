@@ -134,10 +134,12 @@ public class MyVikingAppWidgetListRenderer extends MyVikingAppWidgetRenderer imp
                         views.setViewVisibility(view.getValueId(), View.VISIBLE);
                         views.setImageViewBitmap(view.getValueId(), getTextInMobileVikingsFont(context, entry.getValue(), R.dimen.widget_list_usage_value));
                     }
-                    // The icon is only ever shown here, never hidden. Hiding it is left to
-                    // showRefreshing and to the caller's width check.
+                    // The icon is shown for a throttled data entry and hidden otherwise, where the
+                    // cell has one; the caller's width check may still hide it.
                     if (entry.getUsageType().equals(UsageType.DATA) && entry.isThrottled()) {
                         views.setViewVisibility(view.getThrottledId(), View.VISIBLE);
+                    } else if (view.getThrottledId() != -1) {
+                        views.setViewVisibility(view.getThrottledId(), View.GONE);
                     }
                 } else {
                     views.setViewVisibility(view.getContainerId(), View.GONE);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -50,6 +51,12 @@ public class MyVikingAppWidgetProviderTest extends WidgetTestCase {
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Fires the 30-minute alarm and lets its broadcast be delivered. */
+    private void fireScheduledRefresh() {
+        alarms().fireAlarm(alarms().getScheduledAlarms().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean drawn(int id, int imageViewId) {
@@ -125,6 +132,23 @@ public class MyVikingAppWidgetProviderTest extends WidgetTestCase {
     }
 
     @Test
+    public void liftedThrottlingLeavesNoNoticeAfterAScheduledUpdateInBothLayouts() {
+        int id = widgetShowingUsage();
+        JavaOnlyMap[] lifted = {entry("Calls", "10", "CALLS"), entry("Data", "5,00 GB", "DATA")};
+        fireScheduledRefresh();
+        answerUsage(id, PHONE, false, lifted);
+        assertFalse(shown(id, R.id.defaultSizeSecondUsageThrottledIcon));
+        assertEquals("", text(id, R.id.defaultSizeUsageThrottledText));
+
+        resize(id, 250, 300);
+        answerUsage(id, PHONE, false, entry("Calls", "10", "CALLS"), throttledData());
+        assertTrue(shown(id, R.id.listSecondUsageThrottledIcon));
+        fireScheduledRefresh();
+        answerUsage(id, PHONE, false, lifted);
+        assertFalse(shown(id, R.id.listSecondUsageThrottledIcon));
+    }
+
+    @Test
     public void usageInListShowsEachEntrysTypeIcon() {
         int id = widgetShowingUsage();
         resize(id, 250, 100);
@@ -169,9 +193,7 @@ public class MyVikingAppWidgetProviderTest extends WidgetTestCase {
     @Test
     public void scheduledRefreshErrorKeepsTheUsageShown() {
         int id = widgetShowingUsage();
-        ShadowAlarmManager alarms = alarms();
-        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
-        requests();
+        fireScheduledRefresh();
 
         bridge.updateUsageError(id, false);
         assertTrue(shown(id, R.id.defaultSizeUsageView));
@@ -212,8 +234,7 @@ public class MyVikingAppWidgetProviderTest extends WidgetTestCase {
         int other = placeWidget();
         requests();
 
-        ShadowAlarmManager alarms = alarms();
-        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        fireScheduledRefresh();
 
         List<Bundle> requests = requests();
         assertEquals(2, requests.size());
