@@ -25,10 +25,9 @@ abstract class MyVikingAppWidgetRenderer {
         final Resources res = context.getResources();
         final Typeface skolarRegularTypeface = ResourcesCompat.getFont(context, R.font.mralex_bold);
 
-        float scaleFactor = res.getDisplayMetrics().density;
-        // The dimension is cut to whole pixels before the density scaling, so 14.6 px at density
-        // 2.0 gives 28.0, not 29.2.
-        final float textSize = ((int) res.getDimension(textSizeId)) * scaleFactor;
+        // getDimension already holds the display density. The size is cut to whole pixels, so
+        // 14.6 px gives 14.0.
+        final float textSize = (int) res.getDimension(textSizeId);
 
         final Rect bounds = new Rect();
 

@@ -11,6 +11,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import com.soltevio.vikingapp.WidgetTestCase;
 import com.soltevio.vikingapp.screens.MyVikingAppWidgetConfigureActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
@@ -146,6 +149,18 @@ public class MyVikingAppWidgetProviderTest extends WidgetTestCase {
         fireScheduledRefresh();
         answerUsage(id, PHONE, false, lifted);
         assertFalse(shown(id, R.id.listSecondUsageThrottledIcon));
+    }
+
+    /** Values are drawn at their dimension, which already holds the screen's density. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void usageValuesAreDrawnAtTheirSizeOnADenseScreen() {
+        int id = widgetShowingUsage();
+        Bitmap value = ((BitmapDrawable) ((ImageView) view(id, R.id.defaultSizeSecondUsageValue)).getDrawable()).getBitmap();
+        float textSize = app.getResources().getDimension(R.dimen.widget_default_size_usage_value);
+
+        assertEquals(2f, app.getResources().getDisplayMetrics().density, 0f);
+        assertTrue(value.getHeight() > textSize / 2 && value.getHeight() <= textSize);
     }
 
     @Test
