@@ -26,15 +26,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The README's example: places a default-size widget, configures it with the first of two SIMs,
- * answers its usage request as the JS side would, then prints what the widget shows and writes
- * target/widget.png and target/configure-screen.png. Run with: mvn -B test -Dtest=WidgetExample
+ * The README's example: logs in, places a default-size widget, configures it with the first of
+ * two SIMs, answers its usage request as the JS side would, then prints what the widget shows and
+ * writes target/widget.png and target/configure-screen.png. Run with: mvn -B test -Dtest=WidgetExample
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetExample extends WidgetTestCase {
 
     @Test
     public void run() throws IOException {
+        bridge.onAppLogin("refresh-token", "access-token");
         int id = placeWidget();
         resize(id, 300, 300);
 

@@ -344,6 +344,10 @@ public class MyVikingAppWidgetProvider extends AppWidgetProvider {
         if (subscription != null) {
             requestUsageUpdate(context, appWidgetId, subscription, false, isUserTriggeredRefresh);
         }
+        else if (getAccessToken(context) == null) {
+            // Without stored tokens the user is logged out.
+            showLogin(context, appWidgetId);
+        }
         else {
             showSelectSim(context, manager, appWidgetId);
         }

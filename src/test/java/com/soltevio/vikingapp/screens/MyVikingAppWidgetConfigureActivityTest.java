@@ -103,6 +103,7 @@ public class MyVikingAppWidgetConfigureActivityTest extends WidgetTestCase {
 
     @Test
     public void noSimLoggedOutAndErrorAnswersShowTheirMessageAndCloseStoresNothing() {
+        bridge.onAppLogin("refresh-1", "access-1");
         int id = placeWidget();
         Activity activity = open(id);
 

@@ -72,6 +72,7 @@ public class MyVikingAppWidgetProviderTest extends WidgetTestCase {
 
     @Test
     public void placingWidgetWithoutSimShowsSelectSimThatOpensConfigureScreen() {
+        bridge.onAppLogin("refresh-1", "access-1");
         int id = placeWidget();
 
         assertTrue(shown(id, R.id.listSelectSimView));
@@ -318,6 +319,10 @@ public class MyVikingAppWidgetProviderTest extends WidgetTestCase {
 
         bridge.onAppLogout();
         assertNull(MyVikingAppWidgetProvider.getAccessToken(app));
+        assertTrue(shown(id, R.id.defaultSizeLoginView));
+        assertTrue(shown(other, R.id.listLoginView));
+        // A scheduled refresh keeps asking for login while no tokens are stored.
+        fireScheduledRefresh();
         assertTrue(shown(id, R.id.defaultSizeLoginView));
         assertTrue(shown(other, R.id.listLoginView));
 
