@@ -107,10 +107,12 @@ public class MyVikingAppWidgetConfigureActivity extends Activity implements Curr
     /**
      * Registers this activity as the bridge's listener before sending the request, so the reply
      * can reach it. It then shows the shimmer placeholder and hides every other section until a
-     * reply or an error arrives. The refresh button reuses this.
+     * reply or an error arrives. The refresh button reuses this, and the hidden cards' selection is
+     * dropped with them, so only a card of the new reply can be stored.
      */
     private void requestAppState() {
         MyVikingAppWidgetBridge.APP_STATE_LISTENER = this;
+        currentSelectedSimCardView = null;
 
         shimmerViews.setVisibility(View.VISIBLE);
         simCardViews.setVisibility(View.GONE);
