@@ -137,6 +137,18 @@ public class MyVikingAppWidgetConfigureActivity extends Activity implements Curr
     }
 
     /**
+     * Replies that arrive after this screen is gone are dropped, unless a newer screen has set
+     * itself as the listener.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (MyVikingAppWidgetBridge.APP_STATE_LISTENER == this) {
+            MyVikingAppWidgetBridge.APP_STATE_LISTENER = null;
+        }
+    }
+
+    /**
      * Runs on the UI thread. When logged in with at least one subscription, the list is shown with
      * the first card preselected. A null or empty list, or being logged out, shows a message
      * instead. The footer is made visible in every case.
