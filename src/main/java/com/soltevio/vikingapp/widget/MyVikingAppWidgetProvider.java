@@ -198,7 +198,7 @@ public class MyVikingAppWidgetProvider extends AppWidgetProvider {
                 if (shouldHideListUsageThrottlingIcon(appWidgetOptions)) {
                     views.setViewVisibility(R.id.listSecondUsageThrottledIcon, View.GONE);
                 }
-                if (shouldHideDefaulSizeUsageThrottlingMessage(appWidgetOptions)) {
+                if (shouldHideDefaultSizeUsageThrottlingMessage(appWidgetOptions)) {
                     views.setViewVisibility(R.id.defaultSizeUsageThrottledText, View.GONE);
                     views.setViewVisibility(R.id.defaultSizeUsageThrottledIcon, View.GONE);
                 }
@@ -243,7 +243,7 @@ public class MyVikingAppWidgetProvider extends AppWidgetProvider {
         return getCellsForSize(newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)) <= 2;
     }
 
-    private static boolean shouldHideDefaulSizeUsageThrottlingMessage(Bundle newOptions) {
+    private static boolean shouldHideDefaultSizeUsageThrottlingMessage(Bundle newOptions) {
         return getCellsForSize(newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)) <= 2;
     }
 
