@@ -23,7 +23,7 @@ abstract class MyVikingAppWidgetRenderer {
      */
     protected static Bitmap getTextInMobileVikingsFont(Context context, String text, int textSizeId) {
         final Resources res = context.getResources();
-        final Typeface skolarRegularTypeface = ResourcesCompat.getFont(context, R.font.mralex_bold);
+        final Typeface mobileVikingsTypeface = ResourcesCompat.getFont(context, R.font.mralex_bold);
 
         // getDimension already holds the display density. The size is cut to whole pixels, so
         // 14.6 px gives 14.0.
@@ -38,7 +38,7 @@ abstract class MyVikingAppWidgetRenderer {
             textPaint.setSubpixelText(true);
             textPaint.setColor(ContextCompat.getColor(context, R.color.widgetText));
             textPaint.setTextSize(textSize);
-            textPaint.setTypeface(skolarRegularTypeface);
+            textPaint.setTypeface(mobileVikingsTypeface);
         }
 
         // Get the tight bounds for this text.
