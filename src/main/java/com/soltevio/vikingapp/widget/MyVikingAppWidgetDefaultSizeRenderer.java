@@ -23,9 +23,6 @@ import com.soltevio.vikingapp.screens.MyVikingAppWidgetConfigureActivity;
 public class MyVikingAppWidgetDefaultSizeRenderer extends MyVikingAppWidgetRenderer implements MyVikingAppWidgetRendering {
 
     private static final String CLEAR_TEXT = "";
-    private static final String EMPTY_USAGE_VALUE = "-";
-
-    private static final String READABLE_DOUBLE_FORMAT = "#,##0.00";
 
     /**
      * Slots are filled in order from the usage entries, and entries after the third are not shown.
