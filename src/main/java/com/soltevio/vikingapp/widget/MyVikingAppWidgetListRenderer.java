@@ -75,7 +75,7 @@ public class MyVikingAppWidgetListRenderer extends MyVikingAppWidgetRenderer imp
                 for (UsageEntryView view : USAGE_ENTRY_VIEWS) {
                     views.setViewVisibility(view.getUnlimitedId(), View.GONE);
                     views.setViewVisibility(view.getValueId(), View.VISIBLE);
-                    views.setImageViewBitmap(view.getValueId(), getTextInMobileVikingsFont(context, "-", R.dimen.widget_list_usage_value));
+                    views.setImageViewBitmap(view.getValueId(), getTextInMobileVikingsFont(context, EMPTY_USAGE_VALUE, R.dimen.widget_list_usage_value));
                     // -1 marks a cell that has no throttled icon.
                     if (view.getThrottledId() != -1) {
                         views.setViewVisibility(view.getThrottledId(), View.GONE);
@@ -126,7 +126,7 @@ public class MyVikingAppWidgetListRenderer extends MyVikingAppWidgetRenderer imp
                     views.setImageViewResource(view.getKeyId(), entry.getUsageType().getIconResId());
                     // The unlimited view is used only for the exact value "UNLIMITED" and only in
                     // cells that have one. Otherwise the value is drawn as text.
-                    if (entry.getValue().equals("UNLIMITED") && view.getUnlimitedId() != -1) {
+                    if (entry.getValue().equals(MyVikingAppWidgetBridge.UNLIMITED) && view.getUnlimitedId() != -1) {
                         views.setViewVisibility(view.getValueId(), View.GONE);
                         views.setViewVisibility(view.getUnlimitedId(), View.VISIBLE);
                     } else {
