@@ -255,10 +255,9 @@ public class MyVikingAppWidgetProvider extends AppWidgetProvider {
         SharedPreferences preferences = getSharedPreferencesForWidget(context, appWidgetId);
         String widgetSizeValue = preferences.getString(WIDGET_SIZE_KEY, null);
         if (widgetSizeValue == null) {
-            WidgetSize widgetSize;
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             Bundle options = manager.getAppWidgetOptions(appWidgetId);
-            widgetSize = getWidgetSizeForOptions(options);
+            WidgetSize widgetSize = getWidgetSizeForOptions(options);
             updateWidgetSize(context, appWidgetId, widgetSize);
             return widgetSize;
         }

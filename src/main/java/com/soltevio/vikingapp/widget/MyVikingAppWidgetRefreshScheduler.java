@@ -29,8 +29,7 @@ public class MyVikingAppWidgetRefreshScheduler {
     private static PendingIntent getAlarmIntent(Context context) {
         Intent updateIntent = new Intent(context, MyVikingAppWidgetProvider.class);
         updateIntent.setAction(MyVikingAppWidgetProvider.SCHEDULED_REFRESH_INTENT_ACTION);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void clearScheduleUpdate(Context context){
